@@ -288,7 +288,7 @@ public class PackingWipValidator {
             if (result.containsValue(1)) {
 
                 for (Map<String, String> row : result.keySet()) {
-                    List<String> keys = new ArrayList<>();
+                    List<Object> keys = new ArrayList<>();
                     keys.add(row.get("wipInKey"));
                     keys.add(row.get("wipOutKey"));
                     keys.add(row.get("wipOutPenKey"));
@@ -332,7 +332,7 @@ public class PackingWipValidator {
 
         Map<Map<String, String>, Integer> map = new HashMap<>();
         WIPValue wipValue = wipData.get(generateContextKey(eventDTO, orgProfile, row));
-        List<String> redisKeys = new ArrayList<>();
+        List<Object> redisKeys = new ArrayList<>();
         redisKeys.add(W_I);
         redisKeys.add(W_O);
         redisKeys.add(W_O_P);
@@ -369,7 +369,7 @@ public class PackingWipValidator {
                                                            String W_O_P,
                                                            String eventNm,
                                                            Integer delta) throws Exception {
-        List<String> keys = new ArrayList<>();
+        List<Object> keys = new ArrayList<>();
         keys.add(W_I);
         if (VALIDATED_BY_AVAILABLE_WIP.contains(eventNm)) {
             keys.add(W_O);

@@ -212,7 +212,7 @@ public class SewingWipValidator {
         Map<String, Object> values
     ) throws Exception {
         WIPValue druidValue = druidResponse.get(generateContextKey(dto, orgProfile));
-        List<String> allKeys = new ArrayList<>();
+        List<Object> allKeys = new ArrayList<>();
         allKeys.add(wipInKey);
         allKeys.add(wipOutKey);
         allKeys.add(wipOutPenKey);
@@ -237,7 +237,7 @@ public class SewingWipValidator {
     }
 
     private CompletionStage<Object> doCacheBasedValidation(String wipInKey, String wipOutKey, String wipOutPenKey, String category, Integer quantity, Map<String, Object> values) throws Exception {
-        List<String> keys = new ArrayList<>();
+        List<Object> keys = new ArrayList<>();
         keys.add(wipInKey);
         if(VALIDATED_BY_AVAILABLE_WIP_DIRECT_OUT.contains(category)) {
             keys.add(wipOutKey);
@@ -312,7 +312,7 @@ public class SewingWipValidator {
     }
 
     private CompletableFuture<Object> recoverFailedWip(Map<String, Object> contextResult) {
-        List<String> keys = new ArrayList<>();
+        List<Object> keys = new ArrayList<>();
         keys.add((String) contextResult.get("wipInKey"));
         keys.add((String) contextResult.get("wipOutKey"));
         keys.add((String) contextResult.get("wipOutPenKey"));

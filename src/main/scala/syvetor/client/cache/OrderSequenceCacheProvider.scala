@@ -20,7 +20,7 @@ class OrderSequenceCacheProvider @Inject()(ac: ActorSystem, orderSequenceEndPoin
   val timeInterval = Configurations.getDurationOpt("order-sequence.periodic-refresh-interval").getOrElse(24 hours)
   override def config: MultiValueCacheConfig = MultiValueCacheConfig(
     periodicRefreshInterval = timeInterval,
-    evictionPolicy = NoEviction)
+    eviction = NoEviction)
 
   override protected def endPoint: MultiValueEndPoint[String, OrderSequence] = orderSequenceEndPoint
 
