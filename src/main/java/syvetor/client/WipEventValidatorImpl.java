@@ -130,7 +130,7 @@ public class WipEventValidatorImpl implements WipEventValidator {
             return sewingWipValidator.validateSewingWip(events, validEvents, subjects, orgProfile, request, wipType);
 
         } else {
-            throw  new Exception("Validation Failed! Invalid Property for WIP Type -> "+ wipType);
+            return CompletableFuture.failedFuture(new Exception("Validation Failed! Invalid Property for WIP Type -> "+ wipType));
         }
     }
 }

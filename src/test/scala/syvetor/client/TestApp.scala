@@ -24,7 +24,7 @@ object TestApp {
   answer("dataservices/get_org_profile/f1", """{"result":[{"data":{"dataSource":"f1_wip","dimensionList":["style","size"]}}]}""")
   answer("dataservices/get_all_wip_definitions/f1",
     """{"wipDefinition":{"sewing_line_ftt":"line-.*","sewing_line_defectives":"line-.*","sewing_line_reworked":"line-.*",
-      |"sewing_line_other":"line-.*","finishing_line_ftt":"line-.*","packing_line_pack_pcs":"finish-.*","bad_line_ftt":"line-.*"}}""".stripMargin)
+      |"sewing_line_other":"line-.*","finishing_line_ftt":"line-.*","packing_line_pack_pcs":"finish-.*"}}""".stripMargin)
   answer("dataservices/get_wip_subjects/f1",
     """{"wipSubMappingMap":{"line-1_sewing_line":{"wipSubs":["sew-1"],"wipType":"sewing_line"},
       |"line-1_finishing_line":{"wipSubs":["fin-1"],"wipType":"finishing_line"},"line-1_bad_line":{"wipSubs":["x"]},
@@ -46,6 +46,6 @@ object TestApp {
 
   def event(sub: String, nm: String, mi: String, vl: Int = 1, cv: Int = 1, size: String = "M", w3: String = ""): EventDTO =
     Json.fromJson(Json.parse(
-      s"""{"value":{"a":{"sub":"$sub","ctx":[{"k":"style","v":"S1"},{"k":"size","v":"$size"}],"ecx":{"tag":{"searchId":"s-$mi","ptId":"p-$mi"}}},
+      s"""{"value":{"a":{"sub":"$sub","ctx":[{"k":"style","v":"S1"}${if (size.isEmpty) "" else s""",{"k":"size","v":"$size"}"""}],"ecx":{"tag":{"searchId":"s-$mi","ptId":"p-$mi"}}},
          |"w2":{"mi":"$mi"},"w3":{"nm":"$nm","vl":$vl,"cv":$cv$w3},"vId":"v-$mi"}}""".stripMargin), classOf[EventDTO])
 }
