@@ -75,7 +75,7 @@ public class WipEventValidatorImpl implements WipEventValidator {
                     return validateWip(records, validEvents, subjects, orgProfile, wipType, request).exceptionally(error -> {
                         logger.error("EVENT VALIDATION FAILED WITH EXCEPTION  subject key -> {} , Validateable Events -> {} , ERROR -> {}",subject_key, validEvents, error );
                         try {
-                            redisService.removeAllKeysByPattern(subject_key).toCompletableFuture().get();
+                            redisService.removeAllKeysByPattern("EH:*<@>" + subject_key + "<@>*").toCompletableFuture().get();
                         }catch (Exception recoveryError){
                             logger.error("RECOVERY FAILED FOR REDIS CORRUPTED VALUES -> {}, Error -> {}", subject_key,recoveryError );
                         }

@@ -70,11 +70,21 @@ class WipEventValidatorTest {
     assertEquals(List(5, 3, 2), counts("pack-1-wip", "S1_S", "packing_line"))
   }
 
-  @Test def unknownWipTypeOrFailingKafkaPostReportsEveryEventInvalid(): Unit = {
+  @Test def unknownWipTypeOrFailingKafkaPostReportsEveryEventInvalidAndDropsTheSubjectsCounters(): Unit = {
     assertEquals(Map("m1" -> false), validate("bad_line", event("line-1", "ftt", "m1")))
 
+    val otherSubjectKey = "EH:WIP_IN<@>f10<@>sew-1-wip<@>S1_M<@>sewing_line"
+    await(redis.executeLua("return redis.call('set', KEYS[1], 4)", asList(otherSubjectKey)))
     noAnswer("topics/f1-activity")
     assertEquals(Map("m2" -> false, "m3" -> false), validate("sewing_line", event("line-1", "ftt", "m2", cv = 2), event("line-1", "checkout", "m3")))
-    assertEquals(List(10, 2, 1), counts("sew-1-wip", "S1_M", "sewing_line"))
+    assertEquals(0L, await(redis.executeLua("return redis.call('exists', unpack(KEYS))", asList(List("IN", "OUT", "OUT_PEN")
+      .map(counter => s"EH:WIP_$counter<@>f1<@>sew-1-wip<@>S1_M<@>sewing_line"): _*))).longValue)
+    assertEquals(4L, await(redis.executeLua("return tonumber(redis.call('get', KEYS[1]))", asList(otherSubjectKey))).longValue)
+
+    answer("topics/f1-activity", """{"offsets":[{"partition":0,"offset":2}]}""")
+    val druidQueries = requestsTo("/v3/search").size
+    assertEquals(Map("m4" -> true), validate("sewing_line", event("line-1", "ftt", "m4", cv = 2)))
+    assertEquals(druidQueries + 1, requestsTo("/v3/search").size)
+    assertEquals(List(10, 4, 1), counts("sew-1-wip", "S1_M", "sewing_line"))
   }
 }
