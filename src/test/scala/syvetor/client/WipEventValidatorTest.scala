@@ -30,9 +30,12 @@ class WipEventValidatorTest {
     await(validator.validateEventAndSendToKafka(new AppEventsRequestDTO("2026-12-18T10:00:00Z", "f1", asList(events: _*), wipType)))
       .getRecords.asScala.map(report => report.getMi -> report.isValid).toMap
 
-  private def counts(wipSub: String, bctx: String, wipType: String) = List("IN", "OUT", "OUT_PEN").map { counter =>
-    await(redis.executeLua("return tonumber(redis.call('get', KEYS[1]))", asList(s"EH:WIP_$counter<@>f1<@>$wipSub<@>$bctx<@>$wipType"))).longValue
-  }
+  private def counterKeys(wipSub: String, bctx: String, wipType: String, subject: String = "f1") =
+    List("IN", "OUT", "OUT_PEN").map(counter => s"EH:WIP_$counter<@>$subject<@>$wipSub<@>$bctx<@>$wipType")
+
+  private def count(key: String) = await(redis.executeLua("return tonumber(redis.call('get', KEYS[1]))", asList(key))).longValue
+
+  private def counts(wipSub: String, bctx: String, wipType: String) = counterKeys(wipSub, bctx, wipType).map(count)
 
   private def kafkaRecords() = Json.parse(requestsTo("/topics/f1-activity").last.body).get("records").findValuesAsText("mi").asScala.toSet
 
@@ -44,8 +47,8 @@ class WipEventValidatorTest {
     assertEquals(Set("m1", "m3", "m4", "m5"), kafkaRecords())
     assertEquals(List(10, 4, 1), counts("sew-1-wip", "S1_M", "sewing_line"))
     assertEquals(List(5, 2, 0), counts("sew-1-wip", "S1_S", "sewing_line"))
-    assertFalse(await(redis.isWipKeysPresent("EH:WIP_IN<@>f1<@>sew-1-wip<@>S1_L<@>sewing_line", "EH:WIP_OUT<@>f1<@>sew-1-wip<@>S1_L<@>sewing_line",
-      "EH:WIP_OUT_PEN<@>f1<@>sew-1-wip<@>S1_L<@>sewing_line")))
+    val List(wipIn, wipOut, wipOutPen) = counterKeys("sew-1-wip", "S1_L", "sewing_line")
+    assertFalse(await(redis.isWipKeysPresent(wipIn, wipOut, wipOutPen)))
 
     val druidQueries = requestsTo("/v3/search").size
     assertEquals(Map("m6" -> false), validate("sewing_line", event("line-1", "ftt", "m6", cv = 6)))
@@ -73,13 +76,13 @@ class WipEventValidatorTest {
   @Test def unknownWipTypeOrFailingKafkaPostReportsEveryEventInvalidAndDropsTheSubjectsCounters(): Unit = {
     assertEquals(Map("m1" -> false), validate("bad_line", event("line-1", "ftt", "m1")))
 
-    val otherSubjectKey = "EH:WIP_IN<@>f10<@>sew-1-wip<@>S1_M<@>sewing_line"
+    val otherSubjectKey = counterKeys("sew-1-wip", "S1_M", "sewing_line", subject = "f10").head
     await(redis.executeLua("return redis.call('set', KEYS[1], 4)", asList(otherSubjectKey)))
     noAnswer("topics/f1-activity")
     assertEquals(Map("m2" -> false, "m3" -> false), validate("sewing_line", event("line-1", "ftt", "m2", cv = 2), event("line-1", "checkout", "m3")))
-    assertEquals(0L, await(redis.executeLua("return redis.call('exists', unpack(KEYS))", asList(List("IN", "OUT", "OUT_PEN")
-      .map(counter => s"EH:WIP_$counter<@>f1<@>sew-1-wip<@>S1_M<@>sewing_line"): _*))).longValue)
-    assertEquals(4L, await(redis.executeLua("return tonumber(redis.call('get', KEYS[1]))", asList(otherSubjectKey))).longValue)
+    assertEquals(0L, await(redis.executeLua("return redis.call('exists', unpack(KEYS))",
+      asList[Object](counterKeys("sew-1-wip", "S1_M", "sewing_line"): _*))).longValue)
+    assertEquals(4L, count(otherSubjectKey))
 
     answer("topics/f1-activity", """{"offsets":[{"partition":0,"offset":2}]}""")
     val druidQueries = requestsTo("/v3/search").size
