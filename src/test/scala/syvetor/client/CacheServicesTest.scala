@@ -1,6 +1,7 @@
 package syvetor.client
 
 import java.util.Arrays.asList
+import java.util.Collections.emptyList
 
 import com.google.inject.{Injector, Key, TypeLiteral}
 import org.junit.Assert.{assertEquals, assertSame}
@@ -41,6 +42,8 @@ class CacheServicesTest {
     assertEquals(asList("sew-1-wip", "sew-1-wip"), await(service.getWipSubjectsForEvents("f1", events, "sewing_line")))
     assertEquals(asList("pack-1-wip"), await(service.getWipSubjectsForSourceSubject("f1", "finish-1", "packing_line")))
     assertEquals("packing_line", await(service.getWipTypeForEvents("f1", "finish-1")))
+    assertEquals(emptyList, await(service.getWipSubjectsForEvents("f1", asList(event("cut-1", "ftt", "m3")), "sewing_line")))
+    assertEquals(emptyList, await(service.getWipSubjectsForSourceSubject("f1", "cut-1", "sewing_line")))
   }
 
   @Test def orderSequenceStoreServesTheSequenceWholeAndRefreshesIt(): Unit = {

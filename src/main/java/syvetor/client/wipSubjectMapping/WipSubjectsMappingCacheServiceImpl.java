@@ -42,7 +42,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
                         for(EventDTO dto : dtos){
                             String sourceSub = dto.getValue().getA().getSub();
                             String searchKey = sourceSub+"_"+toWipSub;
-                            if(val.getWipSubMappingMap().get(searchKey).getWipSubs() != null){
+                            if(val.getWipSubMappingMap().get(searchKey) != null && val.getWipSubMappingMap().get(searchKey).getWipSubs() != null){
                                 for(String sub : val.getWipSubMappingMap().get(searchKey).getWipSubs()){
                                     wipSubs.add(sub+WIP);
                                 }
@@ -63,7 +63,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
                     .thenApply(val -> {
                         List<String> wipSubs = new ArrayList<>();
                         String searchKey = sourceSub + "_" + toWipSub;
-                        if (val.getWipSubMappingMap().get(searchKey).getWipSubs() != null) {
+                        if (val.getWipSubMappingMap().get(searchKey) != null && val.getWipSubMappingMap().get(searchKey).getWipSubs() != null) {
                             for (String sub : val.getWipSubMappingMap().get(searchKey).getWipSubs()) {
                                 wipSubs.add(sub + WIP);
                             }
@@ -82,7 +82,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
             return  FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key , ExecutionContext.Implicits$.MODULE$.global()))
                     .thenApply(val ->{
                         for (Map.Entry<String, WIPSubjects> entry : val.getWipSubMappingMap().entrySet()) {
-                                if(entry.getKey().contains(eventSub) && entry.getValue() != null){
+                                if(entry.getKey().startsWith(eventSub + "_") && entry.getValue() != null){
                                     return entry.getValue().getWipType();
                                 }
                             }
