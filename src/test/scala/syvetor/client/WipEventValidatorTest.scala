@@ -1,14 +1,17 @@
 package syvetor.client
 
 import java.util.Arrays.asList
+import java.util.concurrent.ExecutionException
 
-import org.junit.Assert.{assertEquals, assertFalse}
+import org.junit.Assert.{assertEquals, assertFalse, assertThrows}
 import org.junit.{Before, Test}
 import play.libs.Json
 import syvetor.client.TestApp._
+import syvetor.client.orgProfile.OrgProfileCacheService
 import syvetor.client.util.redis.RedisService
+import syvetor.client.wipValidator.SewingWipValidator
 import syvetor.dtos.EventDTOs.EventDTO
-import syvetor.dtos.requests.AppEventsRequestDTO
+import syvetor.dtos.requests.{AppEventsRequestDTO, SaveEventRequest}
 
 import scala.jdk.CollectionConverters._
 
@@ -71,6 +74,16 @@ class WipEventValidatorTest {
     assertEquals(Set("m2"), kafkaRecords())
     assertEquals(List(10, 2, 1), counts("pack-1-wip", "S1_M", "packing_line"))
     assertEquals(List(5, 3, 2), counts("pack-1-wip", "S1_S", "packing_line"))
+  }
+
+  @Test def sewingKafkaFailureRollsBackTheCountersOfEveryValidEventPastAPassThroughCategory(): Unit = {
+    noAnswer("topics/f1-activity")
+    val events = asList(event("line-1", "other", "m1", size = "XL"), event("line-1", "ftt", "m2", cv = 2))
+    val profile = await(inject[OrgProfileCacheService].getOrgProfileForFactory("f1"))
+    val request = SaveEventRequest.builder().subject_key("f1").records(events).build()
+    assertThrows(classOf[ExecutionException],
+      () => await(inject[SewingWipValidator].validateSewingWip(events, events, asList("sew-1-wip"), profile, request, "sewing_line")))
+    assertEquals(List(10, 2, 1), counts("sew-1-wip", "S1_M", "sewing_line"))
   }
 
   @Test def unknownWipTypeOrFailingKafkaPostReportsEveryEventInvalidAndDropsTheSubjectsCounters(): Unit = {

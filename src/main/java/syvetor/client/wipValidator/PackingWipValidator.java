@@ -134,16 +134,18 @@ public class PackingWipValidator {
                                                 return doCacheBasedValidation(W_I, W_O, W_O_P, nm, cv * vl)
                                                         .thenCompose(result -> {
 
-                                                            if (Integer.parseInt(result.toString()) == 1
-                                                                    && !validEvents.contains(eventDTO)
-                                                                    && !invalidEvents.contains(eventDTO)) {
-                                                                validEvents.add(eventDTO);
-                                                            } else if (Integer.parseInt(result.toString()) == 0
-                                                                    && !invalidEvents.contains(eventDTO)) {
-                                                                invalidEvents.add(eventDTO);
-                                                                validEvents.remove(eventDTO);
-                                                            } else if (Integer.parseInt(result.toString()) == 0) {
-                                                                validEvents.remove(eventDTO);
+                                                            synchronized (validEvents) {
+                                                                if (Integer.parseInt(result.toString()) == 1
+                                                                        && !validEvents.contains(eventDTO)
+                                                                        && !invalidEvents.contains(eventDTO)) {
+                                                                    validEvents.add(eventDTO);
+                                                                } else if (Integer.parseInt(result.toString()) == 0
+                                                                        && !invalidEvents.contains(eventDTO)) {
+                                                                    invalidEvents.add(eventDTO);
+                                                                    validEvents.remove(eventDTO);
+                                                                } else if (Integer.parseInt(result.toString()) == 0) {
+                                                                    validEvents.remove(eventDTO);
+                                                                }
                                                             }
 
                                                             row.put("wipInKey", W_I);
@@ -230,7 +232,7 @@ public class PackingWipValidator {
                                             logger.error("Recovery scenario Failed !!! ", e);
                                         }
                                         logger.debug("Recovery scenario successfully completed !");
-                                        throw new RuntimeException("Kafka Ingestion Failed !");
+                                        throw new RuntimeException("Kafka Ingestion Failed !", throwable);
                                     });
                         }
                         return CompletableFuture.completedFuture(eventValidationResponse);
@@ -346,13 +348,15 @@ public class PackingWipValidator {
                     }
                 })
                 .thenCompose(result -> {
-                    if (Integer.parseInt(result.toString()) == 1 && !validEvents.contains(eventDTO) && !invalidEvents.contains(eventDTO)) {
-                        validEvents.add(eventDTO);
-                    } else if (Integer.parseInt(result.toString()) == 0 && !invalidEvents.contains(eventDTO)) {
-                        invalidEvents.add(eventDTO);
-                        validEvents.remove(eventDTO);
-                    } else if (Integer.parseInt(result.toString()) == 0) {
-                        validEvents.remove(eventDTO);
+                    synchronized (validEvents) {
+                        if (Integer.parseInt(result.toString()) == 1 && !validEvents.contains(eventDTO) && !invalidEvents.contains(eventDTO)) {
+                            validEvents.add(eventDTO);
+                        } else if (Integer.parseInt(result.toString()) == 0 && !invalidEvents.contains(eventDTO)) {
+                            invalidEvents.add(eventDTO);
+                            validEvents.remove(eventDTO);
+                        } else if (Integer.parseInt(result.toString()) == 0) {
+                            validEvents.remove(eventDTO);
+                        }
                     }
 
                     row.put("wipInKey", W_I);

@@ -67,8 +67,8 @@ public class SewingWipValidator {
         SaveEventRequest request,
         String source) throws Exception {
         List<EventDTO> eventsToSend = new ArrayList<>();
-        List<EventDTO> validRecords = new ArrayList<>();
-        List<EventValidation> rejectedReports = new ArrayList<>();
+        List<EventDTO> validRecords = Collections.synchronizedList(new ArrayList<>());
+        List<EventValidation> rejectedReports = Collections.synchronizedList(new ArrayList<>());
 
         try {
             List<CompletableFuture<Map<String, Object>>> futures = new ArrayList<>();
@@ -180,7 +180,7 @@ public class SewingWipValidator {
                                         } catch (Exception recoverCatch) {
                                             logger.error("Recovery scenario Failed !!!", recoverCatch);
                                         }
-                                        throw new RuntimeException("Kafka Ingestion Failed !");
+                                        throw new RuntimeException("Kafka Ingestion Failed !", throwable);
                                     }
                                 );
                             }
@@ -297,7 +297,7 @@ public class SewingWipValidator {
     private CompletableFuture<Object> recoverCacheDataInFailure(List<Map<String, Object>> contextResults) {
         List<CompletableFuture<String>> recoverFutures = new ArrayList<>();
         for(Map<String, Object> contextResult: contextResults) {
-            if(contextResult != null) {
+            if(contextResult != null && contextResult.get("response").toString().equals("1")) {
                 recoverFutures.add(
                         recoverFailedWip(contextResult).thenApply(
                                 r -> {
@@ -316,15 +316,15 @@ public class SewingWipValidator {
         keys.add((String) contextResult.get("wipInKey"));
         keys.add((String) contextResult.get("wipOutKey"));
         keys.add((String) contextResult.get("wipOutPenKey"));
-        int wipOutDelta = Integer.parseInt(contextResult.get("wipOutVal").toString()) * -1;
-        int wipOutPenDelta = Integer.parseInt(contextResult.get("wipOutPenVal").toString()) * -1;
+        int wipOutDelta = Integer.parseInt(contextResult.getOrDefault("wipOutVal", 0).toString()) * -1;
+        int wipOutPenDelta = Integer.parseInt(contextResult.getOrDefault("wipOutPenVal", 0).toString()) * -1;
         try {
             return redisService.updateWipValues(keys, wipOutDelta, wipOutPenDelta).thenCompose(
                     CompletableFuture::completedFuture
             ).toCompletableFuture();
         } catch (Exception e) {
-            logger.error("FAILED WHILE RECOVERING FAILED WIP");
-            return CompletableFuture.completedFuture(null);
+            logger.error("FAILED WHILE RECOVERING FAILED WIP", e);
+            return CompletableFuture.failedFuture(e);
         }
     }
 
