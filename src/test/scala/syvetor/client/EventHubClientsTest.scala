@@ -42,6 +42,13 @@ class EventHubClientsTest {
     assertEquals(Json.parse(answerJson), Json.toJson(result))
   }
 
+  /** With no answer for `path` the stand-in answers 404 and a JSON message: the call ends in a ServerException. */
+  private def refused(path: String)(call: => CompletionStage[_]): Unit = {
+    noAnswer(path.stripPrefix("/"))
+    val error = assertThrows(classOf[ExecutionException], () => await(call))
+    assertTrue(error.getCause.toString, error.getCause.isInstanceOf[ServerException])
+  }
+
   @Test def saveAndValidateEventPostTheAppEvents(): Unit = {
     val appEvents = s"""{"datetime":"2026-12-18T10:00:00Z","subject_key":"f1","records":[${Json.toJson(event("line-1", "ftt", "m1"))}],"wipType":"sewing_line"}"""
     val reports = """{"records":[{"mi":"m1","v_id":"v-m1","pt_id":"","valid":true,"value":1,"event_value":1,"event_name":"ftt","cv":1}]}"""
@@ -62,9 +69,7 @@ class EventHubClientsTest {
     val request = dto[PerPieceTagsFlowStartCheckRequestDTO]("""{"tags":["t1"]}""")
     check("POST", "/event_hub/ext/api/v1/hasAnyStateForTags", "", """{"tags":["t1"]}""", """{"hasAnyState":true}""")(
       events.hasAnyStateForPerPieceTags(request))
-    noAnswer("event_hub/ext/api/v1/hasAnyStateForTags")
-    val error = assertThrows(classOf[ExecutionException], () => await(events.hasAnyStateForPerPieceTags(request)))
-    assertTrue(error.getCause.toString, error.getCause.isInstanceOf[ServerException])
+    refused("/event_hub/ext/api/v1/hasAnyStateForTags")(events.hasAnyStateForPerPieceTags(request))
   }
 
   @Test def allSessionPlansWithReasonsAreAnswered(): Unit =
@@ -80,6 +85,7 @@ class EventHubClientsTest {
     check("GET", "/event_hub/ext/api/v1/wipThresholds/F1", "", null, """{"sew-1":{"min":1,"max":9}}""")(thresholds.getWipThresholdsForFactoryId("F1"))
     check("GET", "/event_hub/ext/api/v2/wipThresholds/F1", "", null, """{"Sewing 1":{"min":1,"max":9}}""")(
       thresholds.getWipThresholdsForFactoryIdWithDisplayNames("F1"))
+    refused("/event_hub/ext/api/v1/wipThresholds/F1")(thresholds.getWipThresholdsForFactoryId("F1"))
   }
 
   @Test def wipThresholdsForSubjectsComeInV1AndV2(): Unit = {
@@ -96,6 +102,7 @@ class EventHubClientsTest {
     check("POST", "/event_hub/ext/api/v1/wip/syncAppState", "requestId=r-7", Json.toJson(request).toString,
       """{"syncedWipDataList":[{"colouredBCTX":"S1","sizeLevelWipDataList":[{"size":"M","wipData":{"wipIn":9,"wipOut":4,"wipOutPen":1,"wipClear":0}}]}]}""")(
       inject[EventHubRestService].getSyncAppStateData(request, requestId))
+    refused("/event_hub/ext/api/v1/wip/syncAppState")(inject[EventHubRestService].getSyncAppStateData(request, requestId))
   }
 
   @Test def transactionLogsArePaged(): Unit =
@@ -110,8 +117,10 @@ class EventHubClientsTest {
     check("POST", "/event_hub/ext/api/v1/wip/data", "", """{"bctx":["S1_M"]}""", """{"S1_M":{"wipIn":9}}""")(
       wipManagement.getWipDataByBctx(requestId, dto[BctxWipData.WipDataRequest]("""{"bctx":["S1_M"]}""")))
 
-  @Test def wipDataIngestionAnswersAResponseAnEvent(): Unit =
+  @Test def wipDataIngestionAnswersAResponseAnEvent(): Unit = {
+    val request = dto[WipIngestionRequestDTOs.WipIngestionRequestDTO]("""{"events":[{"mi":"m1"},{"mi":"m2"}]}""")
     check("POST", "/event-hub/wip/v1/ingestdata", "requestId=r-7", """{"events":[{"mi":"m1"},{"mi":"m2"}]}""",
-      """[{"mi":"m1","status":"ok"},{"mi":"m2","status":"failed"}]""")(
-      wipManagement.ingestWipData(dto[WipIngestionRequestDTOs.WipIngestionRequestDTO]("""{"events":[{"mi":"m1"},{"mi":"m2"}]}"""), requestId))
+      """[{"mi":"m1","status":"ok"},{"mi":"m2","status":"failed"}]""")(wipManagement.ingestWipData(request, requestId))
+    refused("/event-hub/wip/v1/ingestdata")(wipManagement.ingestWipData(request, requestId))
+  }
 }

@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 
 import java.util.concurrent.CompletionStage;
 
+import syvetor.client.exceptions.ServerException;
 import syvetor.dtos.requests.ProductionReasonLoggingRequestDTOs;
 import syvetor.dtos.responses.ProductionReasonLoggingResponseDTOs;
 
@@ -28,14 +29,14 @@ public class ProductionReasonLoggingRestServiceImpl implements ProductionReasonL
     public CompletionStage<ProductionReasonLoggingResponseDTOs.GetAllSessionPlansWithReasonsResponse> getAllSessionPlansWithReasons(ProductionReasonLoggingRequestDTOs.GetAllSessionPlansWithReasonsRequest request) {
          return wsClient.url(serviceUrl()+GET_ALL_SESSION_PLANS_WITH_REASONS)
                         .post(Json.toJson(request))
-                        .thenApply(response -> new ObjectMapper().convertValue(response.asJson(), ProductionReasonLoggingResponseDTOs.GetAllSessionPlansWithReasonsResponse.class));
+                        .thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response), ProductionReasonLoggingResponseDTOs.GetAllSessionPlansWithReasonsResponse.class));
     }
 
     @Override
     public CompletionStage<ProductionReasonLoggingResponseDTOs.GetSessionBlocksByPartialBctxResponse> getSessionBlocksByPartialBctx(ProductionReasonLoggingRequestDTOs.GetSessionBlocksByPartialBctxRequest request) {
         return wsClient.url(serviceUrl()+GET_SESSION_BLOCKS_BY_PARTIAL_BCTX)
                 .post(Json.toJson(request))
-                .thenApply(response -> new ObjectMapper().convertValue(response.asJson(), ProductionReasonLoggingResponseDTOs.GetSessionBlocksByPartialBctxResponse.class));
+                .thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response), ProductionReasonLoggingResponseDTOs.GetSessionBlocksByPartialBctxResponse.class));
     }
 
     private String serviceUrl(){

@@ -8,6 +8,8 @@ import java.util.concurrent.CompletionStage;
 
 import n_data_integrations.dtos.monitoring.RequestId;
 
+import syvetor.client.exceptions.ServerException;
+
 import play.libs.Json;
 import play.libs.ws.WSClient;
 
@@ -31,6 +33,6 @@ public class EventHubRestServiceImpl implements EventHubRestService {
     public CompletionStage<SyncedAppStateRequestDTOs.SyncedWipDataResponse> getSyncAppStateData(SyncedAppStateRequestDTOs.SyncWipDataRequest syncWipDataRequest, RequestId requestId) {
         return wsClient.url(serviceUrl + String.format(GET_SYNC_APP_STATE_DATA, requestId.toString()))
                 .post(Json.toJson(syncWipDataRequest))
-                .thenApply(response -> objectMapper.convertValue(response.asJson(), SyncedAppStateRequestDTOs.SyncedWipDataResponse.class));
+                .thenApply(response -> objectMapper.convertValue(ServerException.jsonOf(response), SyncedAppStateRequestDTOs.SyncedWipDataResponse.class));
     }
 }

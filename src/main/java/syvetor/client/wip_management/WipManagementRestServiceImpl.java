@@ -15,6 +15,8 @@ import n_data_integrations.dtos.wip_management.WipIngestionRequestDTOs;
 import n_data_integrations.dtos.wip_management.WipIngestionResponseDTOs;
 import n_data_integrations.dtos.wip_management.WipLogsDTOs;
 
+import syvetor.client.exceptions.ServerException;
+
 import play.libs.Json;
 import play.libs.ws.WSClient;
 
@@ -43,7 +45,7 @@ public class WipManagementRestServiceImpl implements WipManagementRestService {
         return wsClient.url(serviceUrl + String.format(WIP_TRANSACTION_LOG, transactionId, page, pageSize))
                 .post(Json.toJson(dto))
                 .thenApply(response -> objectMapper.convertValue(
-                                response.asJson(),
+                                ServerException.jsonOf(response),
                                 WipLogsDTOs.LogsResponseParsed.class)
                 );
     }
@@ -55,7 +57,7 @@ public class WipManagementRestServiceImpl implements WipManagementRestService {
                 .post(Json.toJson(request))
                 .thenApply(
                         response ->  objectMapper.convertValue(
-                                        response.asJson(),
+                                        ServerException.jsonOf(response),
                                         WipDataResponseDTOs.WipDataResponse.class)
                 );
     }
@@ -67,7 +69,7 @@ public class WipManagementRestServiceImpl implements WipManagementRestService {
                 .post(Json.toJson(request))
                 .thenApply(
                         response -> objectMapper.convertValue(
-                                response.asJson(),
+                                ServerException.jsonOf(response),
                                 syvetor.dtos.WipDataRequestDTOs.WipDataResponse.class)
                 );
     }
@@ -82,7 +84,7 @@ public class WipManagementRestServiceImpl implements WipManagementRestService {
         return wsClient.url(serviceUrl + String.format(INGEST_WIP_DATA, id.toString()))
                 .post(Json.toJson(dto))
                 .thenApply(response ->  objectMapper.convertValue(
-                                response.asJson(),
+                                ServerException.jsonOf(response),
                                 typeReference)
                 );
     }

@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 
 import java.util.concurrent.CompletionStage;
 
+import syvetor.client.exceptions.ServerException;
 import syvetor.dtos.requests.WipThresholdsRequestDTOs;
 import syvetor.dtos.responses.WipThresholdsResponseDTOs;
 
@@ -32,14 +33,14 @@ public class WipThresholdsRestServiceImpl implements WipThresholdsRestService {
     @Override
     public CompletionStage<WipThresholdsResponseDTOs.WipThresholdsResponse> getWipThresholdsForFactoryId (String factoryId) {
         return wsClient.url(serviceUrl() + GET_WIP_THRESHOLDS_FOR_FACTORY_ID + factoryId)
-                .get().thenApply(response -> new ObjectMapper().convertValue(response.asJson(),WipThresholdsResponseDTOs.WipThresholdsResponse.class));
+                .get().thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response),WipThresholdsResponseDTOs.WipThresholdsResponse.class));
     }
 
     @Override
     public CompletionStage<WipThresholdsResponseDTOs.WipThresholdsResponse> getWipThresholdsForSubjects (String factoryId,
                                                                                WipThresholdsRequestDTOs.WipThresholdsListRequest request) {
         return wsClient.url(serviceUrl() + GET_WIP_THRESHOLDS_FOR_SUBJECTS + factoryId)
-                .post(Json.toJson(request)).thenApply(response -> new ObjectMapper().convertValue(response.asJson(),WipThresholdsResponseDTOs.WipThresholdsResponse.class));
+                .post(Json.toJson(request)).thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response),WipThresholdsResponseDTOs.WipThresholdsResponse.class));
     }
 
     @Override
@@ -49,7 +50,7 @@ public class WipThresholdsRestServiceImpl implements WipThresholdsRestService {
             )
     {
         return wsClient.url(serviceUrl() + GET_WIP_THRESHOLDS_FOR_FACTORY_ID_DISPLAY_NAMES + factoryId)
-                .get().thenApply(response -> new ObjectMapper().convertValue(response.asJson(), WipThresholdsResponseDTOs.WipThresholdsResponse.class));
+                .get().thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response), WipThresholdsResponseDTOs.WipThresholdsResponse.class));
     }
 
     @Override
@@ -60,7 +61,7 @@ public class WipThresholdsRestServiceImpl implements WipThresholdsRestService {
             )
     {
         return wsClient.url(serviceUrl() + GET_WIP_THRESHOLDS_FOR_SUBJECTS_DISPLAY_NAMES + factoryId)
-                .post(Json.toJson(request)).thenApply(response -> new ObjectMapper().convertValue(response.asJson(), WipThresholdsResponseDTOs.WipThresholdsResponse.class));
+                .post(Json.toJson(request)).thenApply(response -> new ObjectMapper().convertValue(ServerException.jsonOf(response), WipThresholdsResponseDTOs.WipThresholdsResponse.class));
     }
 
     private String serviceUrl () {
