@@ -8,6 +8,7 @@ import org.junit.Assert.{assertEquals, assertSame}
 import org.junit.Test
 import play.libs.Json
 import syvetor.client.TestApp._
+import syvetor.client.cache.JacksonFormatsImplicits.orgProfileInfoFormats
 import syvetor.client.orgProfile.OrgProfileCacheService
 import syvetor.client.wipDefinition.WipDefinitionCacheService
 import syvetor.client.wipSubjectMapping.WipSubjectsMappingCacheService
@@ -26,6 +27,7 @@ class CacheServicesTest {
     assertEquals("f1_wip", profile.getResult.get(0).getData.getDataSource)
     assertEquals(asList("style", "size"), profile.getResult.get(0).getData.getDimensionList)
     assertSame(profile, await(service.getOrgProfileForFactory("f1")))
+    assertEquals("f1_wip", (orgProfileInfoFormats.writes(profile) \ "result" \ 0 \ "data" \ "dataSource").as[String])
     assertEquals(1, requestsTo("/dataservices").count(_.body.contains("get_org_profile")))
   }
 

@@ -3,7 +3,7 @@ package syvetor.client.cache
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.{DeserializationFeature, ObjectMapper}
 import syvetor.dtos.responses.QueryResponses.{FlattenedWipDefinition, FlattenedWipSubMapping, OrderSequence, OrgProfileResponse}
-import play.api.libs.json.{JsError, JsObject, JsResult, JsSuccess, JsValue, OFormat}
+import play.api.libs.json.{JsError, JsObject, JsResult, JsSuccess, JsValue, Json, OFormat}
 
 /**
   * Implicit JSON formats required for the program logic
@@ -18,7 +18,7 @@ object JacksonFormatsImplicits {
   private def getFormatFromJackson[T](cl: Class[T]): OFormat[T] = new OFormat[T]() {
     override def writes(o: T): JsObject = {
       val jsNode = mapper.valueToTree[com.fasterxml.jackson.databind.JsonNode](o)
-      mapper.treeToValue(jsNode, classOf[JsObject])
+      Json.parse(jsNode.toString).as[JsObject]
     }
 
     override def reads(json: JsValue): JsResult[T] = {
