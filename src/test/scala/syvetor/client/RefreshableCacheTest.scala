@@ -30,6 +30,16 @@ class RefreshableCacheTest {
     assertEquals(afterShutdown, cache.get("loads"))
   }
 
+  @Test def aFailedRefreshDoesNotStopLaterRefreshes(): Unit = {
+    val calls = new AtomicInteger()
+    val failingOnce: java.util.function.Supplier[java.util.Map[String, Integer]] =
+      () => if (calls.incrementAndGet() == 2) throw new IllegalStateException("backend down") else supplier.get()
+    val cache = new RefreshableCache[String, Integer](failingOnce, 50, TimeUnit.MILLISECONDS)
+    Thread.sleep(300)
+    assertTrue(cache.get("loads") > 1)
+    cache.shutdownGracefully()
+  }
+
   @Test def nonPositiveIntervalNeverRefreshes(): Unit = {
     val cache = new RefreshableCache[String, Integer](supplier, 0)
     Thread.sleep(200)

@@ -57,7 +57,12 @@ public class RefreshableCache<K, V> {
         refreshFuture = executor.scheduleAtFixedRate(
                 () -> {
                     log.debug("Cache refresh");
-                    cache = supplier.get();
+                    try {
+                        cache = supplier.get();
+                    } catch (RuntimeException e) {
+                        // a failed refresh keeps the last values; a thrown exception would cancel every later refresh
+                        log.error(this.threadName + ": Cache refresh failed", e);
+                    }
                 },
                 refreshInterval,
                 refreshInterval,
