@@ -1,6 +1,6 @@
 package syvetor.client
 
-import java.time.LocalDate
+import java.time.{LocalDate, ZoneOffset}
 import java.util.Arrays.asList
 import java.util.concurrent.ExecutionException
 
@@ -37,7 +37,7 @@ class DruidAndKafkaServiceTest {
     answer("v3/search", """{"bctx_wip_6_request_2":{"data":[]}}""")
     try {
       assertThrows(classOf[ExecutionException], () => wipData())
-      assertTrue(lastQuery().toString.contains(s""""value":"${LocalDate.now()}T00:00:00.000Z/${LocalDate.now()}T23:59:59.999Z""""))
+      assertTrue(lastQuery().toString.contains(s""""value":"${LocalDate.now(ZoneOffset.UTC)}T00:00:00.000Z/${LocalDate.now(ZoneOffset.UTC)}T23:59:59.999Z""""))
       noAnswer("v3/search")
       assertThrows(classOf[ExecutionException], () => wipData())
     } finally answer("wip_settlement/lastSettlementTimeByWipType", """{"lastSettlementTimeByWipType":"2026-12-17T06:00:00.000Z"}""")

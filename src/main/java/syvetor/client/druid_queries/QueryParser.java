@@ -87,7 +87,7 @@ public class QueryParser {
         } else if (jsonNode.get(next) instanceof TextNode) {
             requestArgs.entrySet().stream().forEach(e -> {
                 if (jsonNode.get(next).asText().contains(e.getKey())) {
-                    String replaceText = jsonNode.get(next).asText().replaceAll(e.getKey(), e.getValue().toString()).replace("\"", "");
+                    String replaceText = jsonNode.get(next).asText().replace(e.getKey(), e.getValue().toString().replace("\"", ""));
                     JsonNode node = new TextNode(replaceText);
                     ((ObjectNode) jsonNode).set(next, node);
                 }

@@ -74,8 +74,12 @@ public class EventValidatorImpl implements EventRestService {
             int status = response.getStatus();
             if (status == 200) return responseFunction.apply(response.asJson());
             else {
-                Error error = (Error) Json.fromJson(response.asJson(), Error.class);
-                logger.error(error.getMessage());
+                try {
+                    Error error = (Error) Json.fromJson(response.asJson(), Error.class);
+                    logger.error(error.getMessage());
+                } catch (RuntimeException notJson) {
+                    logger.error(response.getBody());
+                }
                 throw new ServerException("Request failed!." + "status " + status + " returned from server");
             }
         };

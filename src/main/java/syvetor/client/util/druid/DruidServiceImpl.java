@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletionStage;
 import java.util.stream.Collectors;
 
@@ -64,6 +65,7 @@ public class DruidServiceImpl implements DruidService {
                         String lastSettlementTimeByWipType = lastSettlementTimeByWipTypeResponse.getLastSettlementTimeByWipType();
 
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+                        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         String defaultStartTime = dateFormatter.format(new Date()) + "T23:59:59.999Z";
                         String defaultEndTime = lastSettlementTimeByWipType;
@@ -122,7 +124,7 @@ public class DruidServiceImpl implements DruidService {
                                 });
                     });
         }catch (Exception e){
-            logger.error("EXCEPTION while retrieving druid data for {} -> {}"+subjectKey, e);
+            logger.error("EXCEPTION while retrieving druid data for {}", subjectKey, e);
             throw e;
         }
     }
