@@ -306,7 +306,7 @@ public class PackingWipValidator {
                         );
 
                     } catch (Exception e) {
-                        logger.error("FAILED WHILE RECOVERING KAFKA FAILURE");
+                        logger.error("FAILED WHILE RECOVERING KAFKA FAILURE", e);
                     }
                 }
             }
