@@ -28,7 +28,7 @@ public class OrgProfileCacheServiceImpl implements OrgProfileCacheService {
     @Override
     public CompletionStage<QueryResponses.OrgProfileResponse> getOrgProfileForFactory(String subjectKey){
         try{
-            return FutureConverters.toJava(OrgProfileCacheStore.get(subjectKey, ExecutionContext.Implicits$.MODULE$.global()));
+            return FutureConverters.toJava(OrgProfileCacheStore.get(subjectKey, ExecutionContext.global()));
         }catch (Exception e){
             logger.error("Error while retrieving org profile for key {} -> {}", subjectKey, e);
             throw e;

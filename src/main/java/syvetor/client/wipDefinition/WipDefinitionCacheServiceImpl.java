@@ -32,7 +32,7 @@ public class WipDefinitionCacheServiceImpl implements WipDefinitionCacheService 
     @Override
     public CompletionStage<List<EventDTO>> validateSubjectByWipDefinition(String key, List<EventDTO> dtos, String toWipSub) {
         try {
-            return  FutureConverters.toJava(cacheStore.get(key , ExecutionContext.Implicits$.MODULE$.global()))
+            return  FutureConverters.toJava(cacheStore.get(key , ExecutionContext.global()))
                     .thenApply(wipDefinition ->{
                         return doValidation(wipDefinition , dtos , toWipSub);
                     });

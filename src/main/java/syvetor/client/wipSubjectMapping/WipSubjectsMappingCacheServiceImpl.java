@@ -36,7 +36,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
     @Override
     public CompletionStage<List<String>> getWipSubjectsForEvents(String key, List<EventDTO> dtos , String toWipSub) {
         try {
-            return  FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key , ExecutionContext.Implicits$.MODULE$.global()))
+            return  FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key , ExecutionContext.global()))
                     .thenApply(val ->{
                         List<String> wipSubs = new ArrayList<>();
                         for(EventDTO dto : dtos){
@@ -59,7 +59,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
     @Override
     public CompletionStage<List<String>> getWipSubjectsForSourceSubject(String key, String sourceSub, String toWipSub) {
         try {
-            return FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key, ExecutionContext.Implicits$.MODULE$.global()))
+            return FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key, ExecutionContext.global()))
                     .thenApply(val -> {
                         List<String> wipSubs = new ArrayList<>();
                         String searchKey = sourceSub + "_" + toWipSub;
@@ -79,7 +79,7 @@ public class WipSubjectsMappingCacheServiceImpl implements WipSubjectsMappingCac
     @Override
     public CompletionStage<String> getWipTypeForEvents(String key, String eventSub) {
         try {
-            return  FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key , ExecutionContext.Implicits$.MODULE$.global()))
+            return  FutureConverters.toJava(wipSubjectsMappingCacheStore.get(key , ExecutionContext.global()))
                     .thenApply(val ->{
                         for (Map.Entry<String, WIPSubjects> entry : val.getWipSubMappingMap().entrySet()) {
                                 if(entry.getKey().startsWith(eventSub + "_") && entry.getValue() != null){

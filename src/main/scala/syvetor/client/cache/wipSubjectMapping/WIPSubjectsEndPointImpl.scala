@@ -5,7 +5,7 @@ import syvetor.client.cache.JacksonFormatsImplicits
 import syvetor.dtos.responses.QueryResponses.FlattenedWipSubMapping
 import play.api.libs.json.{JsError, JsSuccess, Json}
 import play.api.libs.ws.WSClient
-import play.api.{Logger, MarkerContext}
+import play.api.Logger
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -39,7 +39,7 @@ class WIPSubjectsEndPointImpl @Inject()(wsClient: WSClient) extends WIPSubjectsE
             // A 200 whose JSON doesn't match is logged, then fails the Future the same way.
             case JsError(errors) => {
               val errorMsg = s"[WIP SUBJECTS_CACHE_PROVIDER] Failed to parse the JSON: ${response.json} as WIPSubjectsResponse due to: $errors"
-              Logger.error(errorMsg)(MarkerContext.NoMarker)
+              Logger.error(errorMsg)
               throw new Exception(errorMsg)
             }
           }
