@@ -75,7 +75,7 @@ public class EventValidatorImpl implements EventRestService {
             if (status == 200) return responseFunction.apply(response.asJson());
             else {
                 try {
-                    Error error = (Error) Json.fromJson(response.asJson(), Error.class);
+                    Error error = Json.fromJson(response.asJson(), Error.class);
                     logger.error(error.getMessage());
                 } catch (RuntimeException notJson) {
                     logger.error(response.getBody());

@@ -204,9 +204,9 @@ public class PackingWipValidator {
                             }
                         }
 
-                        for (Object event : validEvents) {
+                        for (EventDTO event : validEvents) {
                             if (event != null)
-                                finalEvents.add((EventDTO) event);
+                                finalEvents.add(event);
                         }
 
                         if (finalEvents.size() > 0) {
@@ -409,8 +409,7 @@ public class PackingWipValidator {
                 cacheKey.append("_").append(row.get(ctx));
             }
         }
-        String key = cacheKey.substring(1);
-        return key;
+        return cacheKey.substring(1);
     }
 
     private String getBCTXKeyPattern(List<String> contextList) {

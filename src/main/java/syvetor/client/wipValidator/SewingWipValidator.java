@@ -169,7 +169,7 @@ public class SewingWipValidator {
                                     request.getSubject_key(),
                                     eventsToSend
                                 ).thenCompose(kafkaProducerRecord -> {
-                                    for(EventValidation report: (List<EventValidation>) (List) kafkaProducerRecord.getRecords()) {
+                                    for(EventValidation report: kafkaProducerRecord.getRecords()) {
                                         validationResponse.addReport(report);
                                     }
                                     return CompletableFuture.completedFuture(validationResponse);
@@ -313,9 +313,9 @@ public class SewingWipValidator {
 
     private CompletableFuture<Object> recoverFailedWip(Map<String, Object> contextResult) {
         List<Object> keys = new ArrayList<>();
-        keys.add((String) contextResult.get("wipInKey"));
-        keys.add((String) contextResult.get("wipOutKey"));
-        keys.add((String) contextResult.get("wipOutPenKey"));
+        keys.add(contextResult.get("wipInKey"));
+        keys.add(contextResult.get("wipOutKey"));
+        keys.add(contextResult.get("wipOutPenKey"));
         int wipOutDelta = Integer.parseInt(contextResult.getOrDefault("wipOutVal", 0).toString()) * -1;
         int wipOutPenDelta = Integer.parseInt(contextResult.getOrDefault("wipOutPenVal", 0).toString()) * -1;
         try {

@@ -37,10 +37,8 @@ public class KafkaServiceImpl implements KafkaService {
     public CompletionStage<EventValidationResponse> sentEventsToKafka(String subjectKey, List<EventDTOs.EventDTO> events) {
         return doKafkaIngestion(subjectKey, events).thenApply(response -> {
             if (response.getStatus() == 200) {
-                EventValidationResponse validationResponse;
                 List<EventValidation> records = events.stream().map(dto -> buildEventResponse(dto.getValue(), dto.getValue().getW3().getVl())).collect(Collectors.toList());
-                validationResponse = new EventValidationResponse().setRecords(records);
-                return validationResponse;
+                return new EventValidationResponse().setRecords(records);
             } else {
                 logger.error("Kafka Ingestion Failed ! Response Error : Error code {} , subject key : {} , records -> {}", response.getStatus(), subjectKey, Json.toJson(events));
                 throw new RuntimeException("Unable to Run kafka Ingestion for subject key -> " + subjectKey);
