@@ -60,10 +60,10 @@ public class PackingWipValidator {
 
     public CompletableFuture<EventValidationResponse> validatePackingWip(List<EventDTO> allEvents,
                                                                          List<EventDTO> eventsToValidate,
-                                                                         List<String> bctx,
+                                                                         List<String> druidFilters,
                                                                          OrgProfileResponse orgProfile,
                                                                          SaveEventRequest rootRequest,
-                                                                         String subject) throws Exception {
+                                                                         String wipType) throws Exception {
 
         List<EventDTO> finalEvents = new ArrayList<>();
         List<EventDTO> validEvents = new ArrayList<>();
@@ -78,7 +78,7 @@ public class PackingWipValidator {
                 String sourceSub = eventDTO.getValue().getA().getSub();
 
                 futureList.add(wipSubjectsMappingCacheService
-                        .getWipSubjectsForSourceSubject(rootRequest.getSubject_key(), sourceSub , subject)
+                        .getWipSubjectsForSourceSubject(rootRequest.getSubject_key(), sourceSub , wipType)
                         .thenCompose(wipSubjects -> {
 
                             String wipSub = wipSubjects.get(0);
@@ -90,10 +90,10 @@ public class PackingWipValidator {
                                 final int vl = Integer.parseInt(row.get("vl"));
                                 final int cv = Integer.parseInt(row.get("cv"));
 
-                                String cacheKeyPattern = generateCachingKey(eventDTO, orgProfile, wipSub, subject, row , rootRequest.getSubject_key());
-                                String W_I = WIP_IN + cacheKeyPattern;
-                                String W_O = WIP_OUT + cacheKeyPattern;
-                                String W_O_P = WIP_OUT_PEN + cacheKeyPattern;
+                                String cachingKey = generateCachingKey(eventDTO, orgProfile, wipSub, wipType, row , rootRequest.getSubject_key());
+                                String W_I = WIP_IN + cachingKey;
+                                String W_O = WIP_OUT + cachingKey;
+                                String W_O_P = WIP_OUT_PEN + cachingKey;
 
                                 List<String> contextHierarchyList = orgProfile.getResult().get(0).getData().getDimensionList();
                                 final CompletableFuture<Map<Map<String, String>, Integer>> comp = redisService.isWipKeysPresent(W_I, W_O, W_O_P)
@@ -105,8 +105,8 @@ public class PackingWipValidator {
                                                 cacheKeys.add(generateContextKey(eventDTO, orgProfile, row));
 
                                                 return druidService.getWipDataFromDruid(orgProfile,
-                                                        bctx,
-                                                        subject,
+                                                        druidFilters,
+                                                        wipType,
                                                         rootRequest.getSubject_key(),
                                                         cacheKeys, getBCTXKeyPattern(contextHierarchyList))
                                                         .thenCompose(wipData -> {
@@ -295,12 +295,12 @@ public class PackingWipValidator {
                     keys.add(row.get("wipOutKey"));
                     keys.add(row.get("wipOutPenKey"));
 
-                    int wipInDeltaValue = (Integer.parseInt(row.get("vl")) * Integer.parseInt(row.get("cv"))) * (-1);
+                    int wipOutDelta = (Integer.parseInt(row.get("vl")) * Integer.parseInt(row.get("cv"))) * (-1);
 
                     try {
 
                         comps.add(
-                                redisService.updateWipValues(keys, wipInDeltaValue, 0)
+                                redisService.updateWipValues(keys, wipOutDelta, 0)
                                         .thenCompose(r -> CompletableFuture.completedFuture(r))
                                         .toCompletableFuture()
                         );
@@ -387,13 +387,13 @@ public class PackingWipValidator {
     private String generateCachingKey(EventDTO eventDTO,
                                       OrgProfileResponse orgProfile,
                                       String wipSub,
-                                      String subject,
+                                      String wipType,
                                       Map<String, String> row ,
                                       String subjectKey) {
         return subjectKey + KEY_SEPARATOR
                 + wipSub + KEY_SEPARATOR
                 + generateContextKey(eventDTO, orgProfile, row)
-                + KEY_SEPARATOR + subject;
+                + KEY_SEPARATOR + wipType;
     }
 
     private String generateContextKey(EventDTO eventDTO, OrgProfileResponse orgProfile, Map<String, String> row) {

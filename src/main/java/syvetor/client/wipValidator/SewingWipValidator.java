@@ -65,7 +65,7 @@ public class SewingWipValidator {
         List<String> druidFilters,
         OrgProfileResponse orgProfile,
         SaveEventRequest request,
-        String source) throws Exception {
+        String wipType) throws Exception {
         List<EventDTO> eventsToSend = new ArrayList<>();
         List<EventDTO> validRecords = Collections.synchronizedList(new ArrayList<>());
         List<EventValidation> rejectedReports = Collections.synchronizedList(new ArrayList<>());
@@ -80,12 +80,12 @@ public class SewingWipValidator {
                 String wipName = dto.getValue().getW3().getNm();
                 String subject = dto.getValue().getA().getSub();
                 futures.add(
-                    wipSubjectsMappingCacheService.getWipSubjectsForSourceSubject(request.getSubject_key(), subject, source).thenCompose(
+                    wipSubjectsMappingCacheService.getWipSubjectsForSourceSubject(request.getSubject_key(), subject, wipType).thenCompose(
                         subjectMappings -> {
-                            String contextKey = generateCachingKey(dto, orgProfile, subjectMappings.get(0), source, request.getSubject_key());
-                            String wipInKey = WIP_IN + contextKey;
-                            String wipOutKey = WIP_OUT + contextKey;
-                            String wipOutPenKey = WIP_OUT_PEN + contextKey;
+                            String cachingKey = generateCachingKey(dto, orgProfile, subjectMappings.get(0), wipType, request.getSubject_key());
+                            String wipInKey = WIP_IN + cachingKey;
+                            String wipOutKey = WIP_OUT + cachingKey;
+                            String wipOutPenKey = WIP_OUT_PEN + cachingKey;
 
                             List<String> dimensionList = orgProfile.getResult().get(0).getData().getDimensionList();
                             Map<String, Object> values = new HashMap<>();
@@ -98,7 +98,7 @@ public class SewingWipValidator {
                                     if (!response) {
                                         List<String> contextKeys = new ArrayList<>();
                                         contextKeys.add(generateContextKey(dto, orgProfile));
-                                        return druidService.getWipDataFromDruid(orgProfile, druidFilters, source, request.getSubject_key(), contextKeys, getBCTXKeyPattern(dimensionList)).thenCompose(
+                                        return druidService.getWipDataFromDruid(orgProfile, druidFilters, wipType, request.getSubject_key(), contextKeys, getBCTXKeyPattern(dimensionList)).thenCompose(
                                             druidResponse -> {
                                                 try {
                                                     return preprocessForValidation(orgProfile, druidResponse, validRecords, rejectedReports, dto, miCode, validationId, lineValue, lineCount, wipName, wipInKey, wipOutKey, wipOutPenKey, values);
@@ -260,8 +260,8 @@ public class SewingWipValidator {
         } else  return CompletableFuture.completedFuture(1);
     }
 
-    private String generateCachingKey(EventDTO dto, OrgProfileResponse orgProfile, String mappedSubject, String source, String subject_key) {
-        return subject_key + KEY_SEPARATOR + mappedSubject + KEY_SEPARATOR + generateContextKey(dto, orgProfile) + KEY_SEPARATOR + source;
+    private String generateCachingKey(EventDTO dto, OrgProfileResponse orgProfile, String mappedSubject, String wipType, String subject_key) {
+        return subject_key + KEY_SEPARATOR + mappedSubject + KEY_SEPARATOR + generateContextKey(dto, orgProfile) + KEY_SEPARATOR + wipType;
     }
 
     private String generateContextKey(EventDTO dto, OrgProfileResponse orgProfile) {

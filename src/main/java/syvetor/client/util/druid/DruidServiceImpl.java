@@ -67,13 +67,13 @@ public class DruidServiceImpl implements DruidService {
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
                         dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                        String defaultStartTime = dateFormatter.format(new Date()) + "T23:59:59.999Z";
-                        String defaultEndTime = lastSettlementTimeByWipType;
+                        String intervalEnd = dateFormatter.format(new Date()) + "T23:59:59.999Z";
+                        String intervalStart = lastSettlementTimeByWipType;
 
                         // without a known settlement time, start from the beginning of today
-                        if(lastSettlementTimeByWipType == null) defaultEndTime = dateFormatter.format(new Date()) + "T00:00:00.000Z";
+                        if(lastSettlementTimeByWipType == null) intervalStart = dateFormatter.format(new Date()) + "T00:00:00.000Z";
 
-                        String interval = defaultEndTime + "/" + defaultStartTime;
+                        String interval = intervalStart + "/" + intervalEnd;
 
                         String dataSource = orgProfile.getResult().get(0).getData().getDataSource();
 
